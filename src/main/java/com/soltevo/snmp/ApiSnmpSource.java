@@ -64,6 +64,7 @@ public class ApiSnmpSource implements SnmpSource {
      */
     public ApiSnmpSource(ApiSnmpSource prev) {
         this.timeout_ = prev.timeout_;
+	fm_ = prev.fm_;
 	host_ = prev.host_;
 
 	// Share the variable tables and callbacks with the previous source.
