@@ -132,7 +132,7 @@ public class RealSnmpSource implements SnmpSource, ResponseListener {
 		    System.out.println("Can't find value for " + name + " in SNMP response!?");
 		    continue;
 		}
-		// Only a number is passed as one; anything else is -1 with its text.
+		// A non-number becomes -1; the text goes along when lval < 0, as in ApiSnmpSource.
 		long lval = v instanceof AssignableFromLong || v instanceof AssignableFromInteger
 		    ? v.toLong() : -1;
 		((SnmpSourceOID) varMappings_.get(name)).update(timestamp_, lval,
