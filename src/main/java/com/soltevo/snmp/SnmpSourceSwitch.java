@@ -34,6 +34,7 @@ public class SnmpSourceSwitch {
 	try {
 	    d = new DatagramSocket();
 	    d.getLocalPort();
+	    d.close();
 	} catch (Exception e) {
 	    System.out.println("Exception trying to create DatagramSocket: " + e.getMessage());
 	    d = null;

@@ -11,14 +11,13 @@ public class AppApi {
   public static final int TIMEOUT = 2000;
 
   /**
-   * When timed, the call ends within about twice TIMEOUT, with status 5 and a "Timeout" message.
+   * When timed, the call ends within about TIMEOUT, with status 5 and a "Timeout" message.
    */
   public static void invoke(String url, Pairs request, Pairs response, boolean timed) {
     try {
       URLConnection uc = new URL(url).openConnection();
       uc.setDoOutput(true);
       if (timed) {
-        // run() holds its monitor while it waits on the network; these bound that wait.
         uc.setConnectTimeout(TIMEOUT);
         uc.setReadTimeout(TIMEOUT);
       }

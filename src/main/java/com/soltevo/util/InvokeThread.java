@@ -31,12 +31,11 @@ class InvokeThread extends Thread {
   //
   // Thread which connects to the appliance and grabs the response.
   //
-  public synchronized void run() {
+  public void run() {
           //
           // Send the invocation request
           //
-          try {
-            OutputStream ostr = _uc.getOutputStream();
+          try (OutputStream ostr = _uc.getOutputStream()) {
             String sreq = _inpairs.toEncodedString();
             int ilen = sreq.length();
             byte[] bff = new byte[ilen];
@@ -44,7 +43,6 @@ class InvokeThread extends Thread {
             // char.
             sreq.getBytes(0, ilen, bff, 0);
             ostr.write(bff);
-            ostr.close();
           } catch (IOException ioe) {
             setError("AppApi.invoke run got IOException trying to write, msg=" + ioe.getMessage());
 	    // Returning here skips the read and ok(), so the error status stays in the response.
@@ -54,13 +52,11 @@ class InvokeThread extends Thread {
           //
           // Read response back from appliance
           //
-          try {
-            DataInputStream strin = new DataInputStream(_uc.getInputStream());
+          try (DataInputStream strin = new DataInputStream(_uc.getInputStream())) {
             String str;
             while ((str = strin.readLine()) != null) {
               _outpairs.addCGIEncodedValues(str);
             }
-            strin.close();
           } catch (IOException ioe) {
             setError("AppApi.invoke readLine got IOException, msg=" + ioe.getMessage());
 	    return;
@@ -77,12 +73,12 @@ class InvokeThread extends Thread {
 	stop();
   }
 
-  private void ok() {
+  private synchronized void ok() {
     done = true;
     notifyAll();
   }
 
-  private void setAuthError() {
+  private synchronized void setAuthError() {
     _outpairs.set("status", "3");
     _outpairs.set("message", "Authentication error");
     done = true;
@@ -93,7 +89,7 @@ class InvokeThread extends Thread {
    * Status 5 marks every failure. The message tells a timeout or IOException apart from other
    * errors.
    */
-  private void setError(String msg) {
+  private synchronized void setError(String msg) {
     _outpairs.set("status", "5");
     _outpairs.set("message", msg);
     done = true;

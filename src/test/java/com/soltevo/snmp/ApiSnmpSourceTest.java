@@ -61,4 +61,20 @@ public class ApiSnmpSourceTest {
 	    assertEquals("transactions open, ended", "0, 2", r.open + ", " + r.ended);
 	}
     }
+
+    @Test(timeout = 3500)
+    public void slowFilerTimesOut() throws Exception {
+	try (ServerSocket slow = new ServerSocket(0)) {
+	    new Thread(() -> {
+		try (var c = slow.accept()) {
+		    for (String l = "HTTP/1.0 200\r\n\r\n"; ; l = "\n", Thread.sleep(500))
+			c.getOutputStream().write(l.getBytes());
+		} catch (Exception e) {
+		}
+	    }).start();
+	    ApiSnmpSource s = source(slow.getLocalPort());
+	    s.send();
+	    assertTrue(s.timedOut());
+	}
+    }
 }

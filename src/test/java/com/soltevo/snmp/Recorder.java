@@ -6,7 +6,7 @@ import filer.FilerStub;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Records what a source hands on: each value, and whether it came inside a transaction. */
+/** Records each value a source hands on, and whether it came inside a transaction. */
 class Recorder implements SnmpSourceCallback, SnmpSourceXactCallback {
     static final String UP = FilerStub.UPTIME, NUM = ".1.3.6.1.4.1.9.1", STR = ".1.3.6.1.4.1.9.2";
     static final String TEXT = "a b=c&d";
