@@ -213,15 +213,11 @@ public class ApiSnmpSource implements SnmpSource {
 	// or OIDs.  It is possible for the same OID to be in the hashtable
 	// once, with many callbacks.
 
-	Object object = varMappings_.get(oid);
-
-	SnmpSourceOID var = null;
-	if (object == null) {
+	SnmpSourceOID var = (SnmpSourceOID) varMappings_.get(oid);
+	if (var == null) {
 	    var = new SnmpSourceOID(this, oid);
 	    varMappings_.put(oid, var);
 	    variables_.addElement(var);
-	} else {
-	    var = (SnmpSourceOID) object;
 	}
 
 	// A null callback only registers the OID. A repeated OID reuses its entry.
