@@ -38,11 +38,11 @@ class InvokeThread extends Thread {
           try (OutputStream ostr = _uc.getOutputStream()) {
             String sreq = _inpairs.toEncodedString();
             int ilen = sreq.length();
-            byte[] bff = new byte[ilen];
+            byte[] bytes = new byte[ilen];
             // This getBytes overload keeps the low eight bits of each char, giving one byte per
             // char.
-            sreq.getBytes(0, ilen, bff, 0);
-            ostr.write(bff);
+            sreq.getBytes(0, ilen, bytes, 0);
+            ostr.write(bytes);
           } catch (IOException ioe) {
             setError("AppApi.invoke run got IOException trying to write, msg=" + ioe.getMessage());
 	    // Returning here skips the read and ok(), so the error status stays in the response.
